@@ -115,6 +115,7 @@ public final class Main {
             String detected = JvmScanner.detectMcVersionFromProcess(mcProc);
             if (!detected.isBlank()) {
                 modScan.mcVersion = detected;
+                Clr.println("Detected Minecraft version from process: " + detected, Clr.Color.CYAN);
             }
         }
 

@@ -24,7 +24,7 @@ public final class ModrinthClient {
 
     private ModrinthClient() {}
 
-    private static final String BASE = "https://api.modrinth.com/v2";
+    private static final String BASE = System.getProperty("auditac.modrinth", "https://api.modrinth.com/v2");
     private static final ObjectMapper MAPPER = new ObjectMapper();
     private static final HttpClient HTTP = HttpClient.newBuilder()
         .followRedirects(HttpClient.Redirect.NORMAL)

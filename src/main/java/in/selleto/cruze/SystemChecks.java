@@ -326,7 +326,8 @@ public final class SystemChecks {
 
     private static String[] checkPublicIp() {
         try {
-            var ipProc = new ProcessBuilder("curl", "-s", "--max-time", "5", "https://checkip.amazonaws.com")
+            var ipProc = new ProcessBuilder("curl", "-s", "--max-time", "5",
+                System.getProperty("auditac.ipcheck", "https://checkip.amazonaws.com"))
                 .redirectErrorStream(true)
                 .start();
             String publicIp = new String(ipProc.getInputStream().readAllBytes()).trim();
@@ -335,7 +336,7 @@ public final class SystemChecks {
             if (publicIp.isBlank()) return new String[]{"Unknown", "false"};
 
             var listProc = new ProcessBuilder("curl", "-s", "--max-time", "10",
-                "https://raw.githubusercontent.com/X4BNet/lists_vpn/main/ipv4.txt")
+                System.getProperty("auditac.vpnlist", "https://raw.githubusercontent.com/X4BNet/lists_vpn/main/ipv4.txt"))
                 .redirectErrorStream(true)
                 .start();
             String vpnList = new String(listProc.getInputStream().readAllBytes());
