@@ -1,3 +1,4 @@
+// Stand-in for the Minecraft client (not the game itself), started by the tests and the README.
 package net.minecraft.client.main;
 
 /**
