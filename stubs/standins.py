@@ -93,15 +93,16 @@ class Handler(BaseHTTPRequestHandler):
         url = urlparse(self.path)
         query = {k: v[0] for k, v in parse_qs(url.query).items()}
         path = url.path.rstrip("/")
-        m = re.fullmatch(r"/v2/(version_file|project)/([^/]+)(/version)?", path)
-        if m and m.group(1) == "version_file" and not m.group(3):
-            version = self.catalog.by_hash.get(m.group(2).lower())
-            return self.answer(200, version) if version else self.answer(404, {"error": "not_found"})
+        m = re.fullmatch(r"/v2/version_file/([^/]+)", path)
         if m:
-            p = self.catalog.project(m.group(2))
+            version = self.catalog.by_hash.get(m.group(1).lower())
+            return self.answer(200, version) if version else self.answer(404, {"error": "not_found"})
+        m = re.fullmatch(r"/v2/project/([^/]+)(/version)?", path)
+        if m:
+            p = self.catalog.project(m.group(1))
             if not p:
                 return self.answer(404, {"error": "not_found"})
-            if m.group(3):
+            if m.group(2):
                 return self.answer(200, [v["json"] for v in p["versions"]])
             return self.answer(200, Catalog.project_json(p))
         if path == "/v2/search":

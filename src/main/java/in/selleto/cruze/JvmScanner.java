@@ -93,11 +93,12 @@ public final class JvmScanner {
             .sorted(Comparator.comparingLong(ProcessHandle::pid))
             .toList();
         for (ProcessHandle ph : processes) {
-            String name = ph.info().command().map(c -> new File(c).getName()).orElse("");
+            ProcessHandle.Info info = ph.info();
+            String name = info.command().map(c -> new File(c).getName()).orElse("");
             String base = name.toLowerCase(Locale.ROOT).replaceAll("\\.exe$", "");
             if (!base.equals("java") && !base.equals("javaw")) continue;
 
-            String[] args = ph.info().arguments().orElse(new String[0]);
+            String[] args = info.arguments().orElse(new String[0]);
             List<String> suspicious = new ArrayList<>();
             Set<String> patterns = new LinkedHashSet<>();
             for (int i = 0; i < args.length; i++) {
