@@ -115,7 +115,6 @@ public final class Main {
             String detected = JvmScanner.detectMcVersionFromProcess(mcProc);
             if (!detected.isBlank()) {
                 modScan.mcVersion = detected;
-                Clr.println("Detected Minecraft version from process: " + detected, Clr.Color.CYAN);
             }
         }
 
