@@ -504,6 +504,13 @@ public final class MainGui extends JFrame {
             @Override
             protected void done() {
                 progressBar.setIndeterminate(false);
+                try { get(); }
+                catch (Exception e) {
+                    statusLabel.setText("✗  Scan failed: " + (e.getCause() != null ? e.getCause() : e));
+                    statusLabel.setForeground(C_RED);
+                    closeBtn.setVisible(true);
+                    return;
+                }
                 progressBar.setValue(100);
                 statusLabel.setText("✓  Scan complete!");
                 statusLabel.setForeground(C_GREEN);

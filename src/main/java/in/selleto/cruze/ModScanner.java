@@ -122,7 +122,11 @@ public final class ModScanner {
                         + "  " + jarFiles[i].getName() + "    ");
                 System.out.flush();
             } catch (ExecutionException | InterruptedException ex) {
-                slots[i] = null;
+                // Keep the mod in the results: unknown, and still checked by name
+                File f = jarFiles[i];
+                UnknownMod u = new UnknownMod(f.getName(), round2(f.length() / 1024.0), f.getAbsolutePath(),
+                        ZoneIdentifierReader.read(f.getAbsolutePath()).source());
+                slots[i] = new SlotResult(null, null, u, null, DisallowedModChecker.check(f.getName()), u);
             }
         }
 
@@ -162,8 +166,10 @@ public final class ModScanner {
         String preferredLoader = "Fabric"; // default
         String nameLo = file.getName().toLowerCase();
         if (nameLo.contains("fabric"))       preferredLoader = "Fabric";
+        else if (nameLo.contains("neoforge")) preferredLoader = "NeoForge";
         else if (nameLo.contains("forge"))   preferredLoader = "Forge";
         else if ("Fabric".equals(jarInfo.modLoader())) preferredLoader = "Fabric";
+        else if ("NeoForge".equals(jarInfo.modLoader())) preferredLoader = "NeoForge";
         else if (jarInfo.modLoader().startsWith("Forge")) preferredLoader = "Forge";
 
         // --- Modrinth lookup (hash → mod_id → filename fallback) ---

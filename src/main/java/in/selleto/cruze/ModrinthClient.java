@@ -140,6 +140,7 @@ public final class ModrinthClient {
 
         // Detect loader from filename
         if (filename.toLowerCase().contains("fabric")) preferredLoader = "Fabric";
+        else if (filename.toLowerCase().contains("neoforge")) preferredLoader = "NeoForge";
         else if (filename.toLowerCase().contains("forge")) preferredLoader = "Forge";
 
         // Extract version
@@ -147,7 +148,7 @@ public final class ModrinthClient {
         String baseName     = nameNoExt;
         Matcher vm = Pattern.compile("[-_](v?[\\d.]+(?:-[a-zA-Z0-9]+)?)$").matcher(nameNoExt);
         if (vm.find()) { localVersion = vm.group(1); baseName = nameNoExt.substring(0, nameNoExt.length() - vm.group(0).length()); }
-        baseName = baseName.replaceAll("(?i)-fabric$|-forge$", "");
+        baseName = baseName.replaceAll("(?i)-fabric$|-forge$|-neoforge$", "");
 
         // Try direct project endpoint
         for (String slug : List.of(baseName.toLowerCase(), nameNoExt.toLowerCase())) {

@@ -10,6 +10,8 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class SystemChecks {
 
@@ -301,8 +303,8 @@ public final class SystemChecks {
                 .filter(l -> l.toLowerCase().contains(kw.toLowerCase()))
                 .findFirst().orElse("");
 
-            boolean connected = matchedLine.toLowerCase().contains("connected")
-                            || matchedLine.toLowerCase().contains("enabled");
+            // State column, not the admin state: "Disconnected" must not count
+            boolean connected = Arrays.asList(matchedLine.toLowerCase().trim().split("\\s+")).contains("connected");
 
             if (connected) {
                 String trafficInfo = "";
@@ -342,10 +344,32 @@ public final class SystemChecks {
             String vpnList = new String(listProc.getInputStream().readAllBytes());
             listProc.waitFor();
 
-            return new String[]{publicIp, String.valueOf(vpnList.contains(publicIp))};
+            return new String[]{publicIp, String.valueOf(inVpnList(publicIp, vpnList))};
         } catch (Exception ignored) {
             return new String[]{"Unknown", "false"};
         }
+    }
+
+    private static final Pattern IPV4 = Pattern.compile("(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})(?:/(\\d{1,2}))?");
+
+    /** True when the address is one of the list's addresses or lies inside one of its CIDR ranges. */
+    private static boolean inVpnList(String ip, String list) {
+        Matcher a = IPV4.matcher(ip);
+        if (!a.matches() || a.group(5) != null) return false;
+        for (String line : list.split("\\R")) {
+            Matcher r = IPV4.matcher(line.trim());
+            if (!r.matches()) continue;
+            int bits = r.group(5) == null ? 32 : Integer.parseInt(r.group(5));
+            long mask = (0xFFFFFFFFL << (32 - bits)) & 0xFFFFFFFFL;
+            if ((ipv4(a) & mask) == (ipv4(r) & mask)) return true;
+        }
+        return false;
+    }
+
+    private static long ipv4(Matcher m) {
+        long v = 0;
+        for (int i = 1; i <= 4; i++) v = (v << 8) | Integer.parseInt(m.group(i));
+        return v;
     }
 
     // ── Utilities ─────────────────────────────────────────────────────────

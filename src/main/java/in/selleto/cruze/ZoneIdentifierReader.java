@@ -1,7 +1,7 @@
 package in.selleto.cruze;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
+import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -17,9 +17,9 @@ public final class ZoneIdentifierReader {
 
     public static ZoneInfo read(String filePath) {
         if (!OS.isWindows()) return UNKNOWN;
-        try {
-            Path adsPath = Path.of(filePath + ":Zone.Identifier");
-            String content = Files.readString(adsPath);
+        // java.io opens the alternate data stream; the NIO path parser rejects its ':'
+        try (var in = new FileInputStream(filePath + ":Zone.Identifier")) {
+            String content = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             return parseContent(content);
         } catch (Exception ignored) {
             return UNKNOWN;

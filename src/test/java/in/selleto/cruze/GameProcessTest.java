@@ -119,15 +119,17 @@ class GameProcessTest {
 
     @Test
     void publicIpIsFlaggedOnlyWhenTheVpnListHoldsIt() throws Exception {
+        // a range holding the address flags it; a longer address that it is a prefix of does not
         Path listing = Files.writeString(dir.resolve("vpn-catalog.json"),
-                "{\"vpnAddresses\": [\"198.51.100.23\", \"127.0.0.1\"]}");
+                "{\"vpnAddresses\": [\"198.51.100.23\", \"127.0.0.0/8\"]}");
         try (StandIns stubs = new StandIns(dir.resolve("reports"), listing)) {
             stubs.useInThisJvm();
             SystemChecks.VpnDetectionResult vpn = SystemChecks.checkVpn();
             assertTrue(vpn.ipFlagged() && vpn.detected());
             assertEquals("127.0.0.1", vpn.publicIp());
         }
-        try (StandIns stubs = new StandIns(dir.resolve("reports"), null)) {
+        Path prefixOnly = Files.writeString(dir.resolve("prefix-catalog.json"), "{\"vpnAddresses\": [\"127.0.0.10\"]}");
+        try (StandIns stubs = new StandIns(dir.resolve("reports"), prefixOnly)) {
             stubs.useInThisJvm();
             SystemChecks.VpnDetectionResult vpn = SystemChecks.checkVpn();
             assertFalse(vpn.ipFlagged());
