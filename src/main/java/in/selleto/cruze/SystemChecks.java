@@ -356,12 +356,13 @@ public final class SystemChecks {
     private static boolean inVpnList(String ip, String list) {
         Matcher a = IPV4.matcher(ip);
         if (!a.matches() || a.group(5) != null) return false;
+        long addr = ipv4(a);
         for (String line : list.split("\\R")) {
             Matcher r = IPV4.matcher(line.trim());
             if (!r.matches()) continue;
             int bits = r.group(5) == null ? 32 : Integer.parseInt(r.group(5));
             long mask = (0xFFFFFFFFL << (32 - bits)) & 0xFFFFFFFFL;
-            if ((ipv4(a) & mask) == (ipv4(r) & mask)) return true;
+            if ((addr & mask) == (ipv4(r) & mask)) return true;
         }
         return false;
     }
