@@ -87,7 +87,7 @@ public final class ModScanner {
 
         ExecutorService pool = Executors.newFixedThreadPool(threads);
         final char[] SPINNER = {'|', '/', '-', '\\'};
-        final AtomicInteger[] scanned = {new AtomicInteger(0)};
+        final AtomicInteger scanned = new AtomicInteger(0);
 
         @SuppressWarnings("unchecked")
         Future<SlotResult>[] futures = new Future[jarFiles.length];
@@ -101,7 +101,7 @@ public final class ModScanner {
         for (int i = 0; i < futures.length; i++) {
             // Show live spinner while waiting for this mod
             while (!futures[i].isDone()) {
-                int done = scanned[0].get();
+                int done = scanned.get();
                 System.out.print("\r\033[35m[" + SPINNER[done % SPINNER.length] + "]\033[0m Scanning mods: "
                         + done + " / " + jarFiles.length
                         + "  (active: " + (jarFiles.length - done) + " remaining)    ");
@@ -115,10 +115,10 @@ public final class ModScanner {
             }
             try {
                 slots[i] = futures[i].get();
-                scanned[0].incrementAndGet();
+                scanned.incrementAndGet();
                 // Print current file even after done
-                System.out.print("\r\033[35m[" + SPINNER[scanned[0].get() % SPINNER.length] + "]\033[0m Scanning mods: "
-                        + scanned[0].get() + " / " + jarFiles.length
+                System.out.print("\r\033[35m[" + SPINNER[scanned.get() % SPINNER.length] + "]\033[0m Scanning mods: "
+                        + scanned.get() + " / " + jarFiles.length
                         + "  " + jarFiles[i].getName() + "    ");
                 System.out.flush();
             } catch (ExecutionException | InterruptedException ex) {
