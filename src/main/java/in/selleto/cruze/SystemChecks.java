@@ -130,7 +130,7 @@ public final class SystemChecks {
         var foundFiles = new ArrayList<String>();
         String tmp     = System.getenv("TEMP");
         String appData = System.getenv("APPDATA");
-        String localTmp = System.getenv("LOCALAPPDATA");
+        String localAppData = System.getenv("LOCALAPPDATA");
 
         var candidates = new ArrayList<String>();
         if (tmp != null) {
@@ -140,8 +140,8 @@ public final class SystemChecks {
         if (appData != null) {
             candidates.add(appData + "\\jnativehook.dll");
         }
-        if (localTmp != null) {
-            candidates.add(localTmp + "\\Temp\\jnativehook.dll");
+        if (localAppData != null) {
+            candidates.add(localAppData + "\\Temp\\jnativehook.dll");
         }
         candidates.add("/tmp/jnativehook.so");
         candidates.add("/tmp/JNativeHook.so");
