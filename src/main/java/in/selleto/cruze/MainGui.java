@@ -265,7 +265,7 @@ public final class MainGui extends JFrame {
 
         logPane = new JTextPane();
         logPane.setEditable(false);
-        logPane.setBackground(new Color(2, 6, 23));  // nearly black
+        logPane.setBackground(BG);
         logPane.setForeground(TEXT);
         logPane.setFont(F_MONO);
         logPane.setBorder(new EmptyBorder(10, 14, 10, 14));
@@ -417,8 +417,7 @@ public final class MainGui extends JFrame {
                 // ── 4. System checks ──────────────────────────────────
                 setProgress(82);
                 pub("\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550 SYSTEM ENVIRONMENT CHECKS \u2550\u2550", CYAN);
-                ProcessHandle mcProcRef = jvmScan.minecraftProcess();
-                sysChecks = SystemChecks.runAll(currentPath, mcProcRef);
+                sysChecks = SystemChecks.runAll(currentPath, mcProc);
 
                 pub(sysChecks.modTimestamp().detected()
                         ? "  [!] Mod Timestamps : FLAGGED" : "  [✓] Mod Timestamps : Clean",
@@ -571,8 +570,7 @@ public final class MainGui extends JFrame {
             @Override public void paintComponent(Graphics g) {
                 Graphics2D g2 = (Graphics2D) g.create();
                 g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-                Color base = CYAN;
-                g2.setColor(getModel().isPressed() ? base.darker() : getModel().isRollover() ? base.brighter() : base);
+                g2.setColor(getModel().isPressed() ? CYAN.darker() : getModel().isRollover() ? CYAN.brighter() : CYAN);
                 g2.fillRoundRect(0, 0, getWidth(), getHeight(), 12, 12);
                 g2.dispose();
                 super.paintComponent(g);
