@@ -36,10 +36,8 @@ public final class Main {
         Clr.clearScreen();
 
         // Always print the header
-        String contactLine = "Dm devuser for Questions or Bugs\n";
-        String madeByLine = "Made by devuser";
-        Clr.println(madeByLine, Clr.Color.CYAN);
-        Clr.println(contactLine, Clr.Color.CYAN);
+        Clr.println("Made by devuser", Clr.Color.CYAN);
+        Clr.println("Dm devuser for Questions or Bugs\n", Clr.Color.CYAN);
 
         // PIN: use provided, or prompt for new one
         if (sessionPin == null || sessionPin.isBlank()) {
@@ -47,12 +45,10 @@ public final class Main {
             sessionPin = IN.nextLine().trim();
         }
 
-        String title = "\nAUDIT AC";
         String subtitle = "Audit AC v6.0";
-        String separator = "-".repeat(100);
-        Clr.println(title, Clr.Color.BLUE);
+        Clr.println("\nAUDIT AC", Clr.Color.BLUE);
         Clr.println(String.format("%" + ((100 + subtitle.length()) / 2) + "s", subtitle), Clr.Color.CYAN);
-        Clr.println(separator, Clr.Color.CYAN);
+        Clr.println("-".repeat(100), Clr.Color.CYAN);
         Clr.println("", Clr.Color.NONE);
 
         // Ask for the mods path interactively if not provided
